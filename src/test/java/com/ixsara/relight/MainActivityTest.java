@@ -1,0 +1,60 @@
+package com.ixsara.relight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final int PAPER = Color.parseColor("#F7F3EA");
+
+    @Test
+    public void launchSetsUpBridgeWindowAndChannel() {
+        MainActivity activity = RelightHost.launch().get();
+
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("relight_milestones"));
+
+        Window window = activity.getWindow();
+        // On Android 15 the bars are transparent over the decor view, which gives them its colour.
+        assertEquals(PAPER, ((ColorDrawable) window.getDecorView().getBackground()).getColor());
+        assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars());
+
+        View root = activity.findViewById(android.R.id.content);
+        assertEquals(PAPER, ((ColorDrawable) root.getBackground()).getColor());
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 40, 2, 48))
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 800))
+                .build();
+        WindowInsetsCompat left = ViewCompat.dispatchApplyWindowInsets(root, insets);
+        assertEquals(1, root.getPaddingLeft());
+        assertEquals(40, root.getPaddingTop());
+        assertEquals(2, root.getPaddingRight());
+        assertEquals(800, root.getPaddingBottom());
+        assertEquals(Insets.NONE, left.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()));
+
+        WebView webView = activity.getBridge().getWebView();
+        assertEquals(100, webView.getSettings().getTextZoom());
+        assertFalse(webView.isForceDarkAllowed());
+        assertNotNull(RelightHost.bridge(activity));
+    }
+}
