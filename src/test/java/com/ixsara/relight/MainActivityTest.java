@@ -3,13 +3,17 @@ package com.ixsara.relight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -56,5 +60,18 @@ public class MainActivityTest {
         assertEquals(100, webView.getSettings().getTextZoom());
         assertFalse(webView.isForceDarkAllowed());
         assertNotNull(RelightHost.bridge(activity));
+    }
+
+    @Test
+    public void downloadOpensHttpInTheBrowserOnly() {
+        MainActivity activity = RelightHost.launch().get();
+        DownloadListener listener = shadowOf(activity.getBridge().getWebView()).getDownloadListener();
+        listener.onDownloadStart("data:text/plain,relight", "agent", "", "text/plain", 7);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        listener.onDownloadStart("https://relight.example/verslag.pdf", "agent", "", "application/pdf", 10);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://relight.example/verslag.pdf", started.getDataString());
     }
 }
