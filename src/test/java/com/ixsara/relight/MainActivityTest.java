@@ -25,6 +25,7 @@ import androidx.core.view.WindowInsetsCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,6 +61,15 @@ public class MainActivityTest {
         assertEquals(100, webView.getSettings().getTextZoom());
         assertFalse(webView.isForceDarkAllowed());
         assertNotNull(RelightHost.bridge(activity));
+    }
+
+    @Test
+    public void resumeRedrawsThePlacedWidgets() {
+        ActivityController<MainActivity> app = RelightHost.launch();
+        int w = RelightHost.place(RelightWidget1x1Provider.class, R.layout.widget_relight_1x1);
+        RelightHost.widgetPrefs().edit().putInt("days", 9).apply();
+        app.pause().resume();
+        assertEquals("9", RelightHost.text(w, R.id.widget_days));
     }
 
     @Test

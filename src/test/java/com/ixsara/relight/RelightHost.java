@@ -2,9 +2,14 @@ package com.ixsara.relight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +31,25 @@ final class RelightHost {
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Places a widget as a home screen does; the host's first update draws it. */
+    static int place(Class<? extends AppWidgetProvider> provider, int layout) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(provider, layout);
+    }
+
+    /** What the placed widget shows in one of its views. */
+    static View view(int widgetId, int viewId) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .getViewFor(widgetId).findViewById(viewId);
+    }
+
+    static String text(int widgetId, int viewId) {
+        return ((TextView) view(widgetId, viewId)).getText().toString();
+    }
+
+    static SharedPreferences widgetPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("relight_widget_prefs", Context.MODE_PRIVATE);
     }
 
     /** The object that MainActivity registers in its WebView for the page. */

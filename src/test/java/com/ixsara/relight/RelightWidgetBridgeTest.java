@@ -1,5 +1,8 @@
 package com.ixsara.relight;
 
+import static com.ixsara.relight.RelightHost.place;
+import static com.ixsara.relight.RelightHost.text;
+import static com.ixsara.relight.RelightHost.widgetPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,6 +48,33 @@ public class RelightWidgetBridgeTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://relight.example/help", started.getDataString());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void syncWidgetStoresTheDataAndRedrawsThePlacedWidgets() {
+        RelightWidgetBridge bridge = RelightHost.bridge(RelightHost.launch().get());
+        int w = place(RelightWidget2x2Provider.class, R.layout.widget_relight_2x2);
+        bridge.syncWidget("token-1", "", "{\"days\":12,\"hours\":3,\"minutes\":4,\"weeks\":1,\"goalTitle\":\"Rust\","
+                + "\"quote\":\"Stap voor stap\",\"preferredNotificationTime\":\"20:30\"}");
+        assertEquals("12 DAGEN ONDERWEG 3 uren 4 min 1 wkn ● Rust \"Stap voor stap\"", text(w, R.id.widget_days) + " "
+                + text(w, R.id.widget_days_label) + " " + text(w, R.id.widget_hours) + " " + text(w, R.id.widget_minutes)
+                + " " + text(w, R.id.widget_weeks) + " " + text(w, R.id.widget_goal_title) + " " + text(w, R.id.widget_quote));
+        assertEquals("token-1", widgetPrefs().getString("token", ""));
+        assertEquals("20:30", widgetPrefs().getString("preferred_notification_time", ""));
+    }
+
+    @Test
+    public void syncWidgetKeepsStoredValuesForEmptyOrMalformedInput() {
+        RelightWidgetBridge bridge = RelightHost.bridge(RelightHost.launch().get());
+        widgetPrefs().edit().putString("token", "token-1").putInt("days", 5).apply();
+        int w = place(RelightWidget1x1Provider.class, R.layout.widget_relight_1x1);
+        bridge.syncWidget("", "", "{\"days\": 9");
+        assertEquals("token-1", widgetPrefs().getString("token", ""));
+        assertEquals("5", text(w, R.id.widget_days));
+
+        bridge.syncWidget("token-2", null, "geen json");
+        assertEquals("token-2", widgetPrefs().getString("token", ""));
+        assertEquals("5", text(w, R.id.widget_days));
     }
 
     @Test
