@@ -11,6 +11,10 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +54,13 @@ final class RelightHost {
 
     static SharedPreferences widgetPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("relight_widget_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Waits until the background refreshes from the server that have started are done. */
+    static void awaitServerRefresh() throws Exception {
+        Field executor = RelightWidgetHelper.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(null)).submit(() -> {}).get(20, TimeUnit.SECONDS);
     }
 
     /** The object that MainActivity registers in its WebView for the page. */

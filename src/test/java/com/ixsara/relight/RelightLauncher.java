@@ -10,12 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start, not a test: with Robolectric in the device's place, it starts MainActivity
- * from the launcher intent and prints what came up, then places one widget of each size and prints what each shows. Run it with mvn -q test -Dtest=RelightLauncher.
+ * from the launcher intent and prints what came up, then places one widget of each size and prints what each shows. Run it with mvn -q test -Dtest=RelightLauncher, and
+ * -Drelight.apiUrl=URL to hand the page's server URL on through syncWidget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelightLauncher {
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainActivity activity = RelightHost.launch().get();
         WebView webView = activity.getBridge().getWebView();
         RelightWidgetBridge bridge = RelightHost.bridge(activity);
@@ -26,10 +27,21 @@ public class RelightLauncher {
                 + ", native app " + bridge.isNativeApp());
 
         // One widget of each size, placed as a home screen places it.
-        show("1x1", RelightHost.place(RelightWidget1x1Provider.class, R.layout.widget_relight_1x1));
-        show("1x2", RelightHost.place(RelightWidget1x2Provider.class, R.layout.widget_relight_1x2));
-        show("2x1", RelightHost.place(RelightWidget2x1Provider.class, R.layout.widget_relight_2x1));
-        show("2x2", RelightHost.place(RelightWidget2x2Provider.class, R.layout.widget_relight_2x2));
+        int[] widgets = {
+                RelightHost.place(RelightWidget1x1Provider.class, R.layout.widget_relight_1x1),
+                RelightHost.place(RelightWidget1x2Provider.class, R.layout.widget_relight_1x2),
+                RelightHost.place(RelightWidget2x1Provider.class, R.layout.widget_relight_2x1),
+                RelightHost.place(RelightWidget2x2Provider.class, R.layout.widget_relight_2x2)};
+        // The server's URL, as the page hands it on; the widgets then show what the server sent.
+        String apiUrl = System.getProperty("relight.apiUrl", "");
+        if (!apiUrl.isEmpty()) {
+            bridge.syncWidget("", apiUrl, "");
+            RelightHost.awaitServerRefresh();
+        }
+        String[] sizes = {"1x1", "1x2", "2x1", "2x2"};
+        for (int i = 0; i < widgets.length; i++) {
+            show(sizes[i], widgets[i]);
+        }
     }
 
     private static void show(String size, int widgetId) {

@@ -16,8 +16,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +37,30 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RelightWidgetHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** What the test server answers, one status and body a request, taken when the test offers it. */
+    private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+    private HttpServer server;
+
+    private String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/widget", exchange -> {
+            try {
+                Object[] answer = answers.take();
+                byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders((Integer) answer[0], body.length);
+                exchange.getResponseBody().write(body);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/widget";
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
 
     @Test
     public void eachSizeShowsTheStreakFromStartedAtAndOpensTheApp() {
@@ -72,5 +106,38 @@ public class RelightWidgetHelperTest {
         int blank = place(RelightWidget2x2Provider.class, R.layout.widget_relight_2x2);
         assertEquals(View.GONE, view(blank, R.id.widget_goal_title).getVisibility());
         assertEquals("0 DAGEN ONDERWEG", text(blank, R.id.widget_days) + " " + text(blank, R.id.widget_days_label));
+    }
+
+    @Test
+    public void serverAnswerIsStoredAndDrawn() throws Exception {
+        widgetPrefs().edit().putString("apiUrl", serve()).putString("goalTitle", "Oud").apply();
+        answers.add(new Object[] {200, "{\"streak\":{\"days\":3,\"hours\":4,\"minutes\":5,\"weeks\":0},"
+                + "\"showGoalTitle\":false,\"goalTitle\":\"Weg\",\"quote\":\"Nieuw\"}"});
+        int w = place(RelightWidget2x2Provider.class, R.layout.widget_relight_2x2);
+        RelightHost.awaitServerRefresh();
+
+        assertEquals("3 DAGEN ONDERWEG 4 uren 5 min \"Nieuw\"", text(w, R.id.widget_days) + " "
+                + text(w, R.id.widget_days_label) + " " + text(w, R.id.widget_hours) + " "
+                + text(w, R.id.widget_minutes) + " " + text(w, R.id.widget_quote));
+        assertEquals(View.GONE, view(w, R.id.widget_goal_title).getVisibility());
+        assertEquals("", widgetPrefs().getString("goalTitle", null));
+    }
+
+    @Test
+    public void failedOrMalformedAnswerKeepsTheStoredDataAndStillDraws() throws Exception {
+        widgetPrefs().edit().putString("apiUrl", serve()).putInt("days", 7).putString("quote", "Oud").apply();
+        int w = place(RelightWidget1x1Provider.class, R.layout.widget_relight_1x1);
+        // Changed while the request waits, so only the render after the answer can show 8.
+        widgetPrefs().edit().putInt("days", 8).apply();
+        answers.add(new Object[] {500, "{\"streak\":{\"days\":1}}"});
+        RelightHost.awaitServerRefresh();
+        assertEquals("8", text(w, R.id.widget_days));
+
+        RelightWidgetHelper.updateAllWidgets(app);
+        widgetPrefs().edit().putInt("days", 10).apply();
+        answers.add(new Object[] {200, "geen json"});
+        RelightHost.awaitServerRefresh();
+        assertEquals("10", text(w, R.id.widget_days));
+        assertEquals("Oud", widgetPrefs().getString("quote", null));
     }
 }
