@@ -58,6 +58,7 @@ public class MainActivityTest {
         assertEquals(Insets.NONE, left.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()));
 
         WebView webView = activity.getBridge().getWebView();
+        assertEquals(PAPER, shadowOf(webView).getBackgroundColor());
         assertEquals(100, webView.getSettings().getTextZoom());
         assertFalse(webView.isForceDarkAllowed());
         assertNotNull(RelightHost.bridge(activity));
