@@ -10,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start, not a test: with Robolectric in the device's place, it starts MainActivity
- * from the launcher intent and prints what came up, then places one widget of each size and prints what each shows. Run it with mvn -q test -Dtest=RelightLauncher, and
- * -Drelight.apiUrl=URL to hand the page's server URL on through syncWidget.
+ * from the launcher intent and prints what came up, then places one widget of each size and prints
+ * what each shows. Run it with mvn -q test -Dtest=RelightLauncher, and -Drelight.apiUrl=URL to hand
+ * the page's server URL on through syncWidget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelightLauncher {
