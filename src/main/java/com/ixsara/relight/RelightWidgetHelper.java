@@ -133,8 +133,9 @@ public class RelightWidgetHelper {
         // The task captures only the application context, so no activity is held while the request
         // runs.
         EXECUTOR.execute(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(apiUrl).openConnection();
+                conn = (HttpURLConnection) new URL(apiUrl).openConnection();
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 conn.setRequestMethod("GET");
@@ -143,11 +144,11 @@ public class RelightWidgetHelper {
                 // Only status 200 changes the stored data; other codes leave the preferences as
                 // they were, and the render still follows.
                 if (conn.getResponseCode() == 200) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = r.readLine()) != null) sb.append(line);
-                    r.close();
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String line;
+                        while ((line = r.readLine()) != null) sb.append(line);
+                    }
 
                     JSONObject data = new JSONObject(sb.toString());
                     JSONObject st = data.optJSONObject("streak");
@@ -177,8 +178,9 @@ public class RelightWidgetHelper {
                     e.apply();
                     RelightNotificationHelper.checkAndSendMilestoneIfDue(app);
                 }
-                conn.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             // Outside the try, so the widgets re-render on this background thread even after a
             // network or parse failure.
