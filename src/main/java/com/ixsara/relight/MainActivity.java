@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
                                 WindowInsetsCompat.Type.systemBars()
                                         | WindowInsetsCompat.Type.displayCutout()
                                         | WindowInsetsCompat.Type.ime(),
-                                Insets.of(0, 0, 0, 0)
+                                Insets.NONE
                         )
                         .build();
             });

@@ -280,7 +280,7 @@ public class RelightNotificationHelper {
         );
 
         // Inexact alarm dat zich iedere 30 minuten herhaalt
-        long startTime = System.currentTimeMillis() + (30 * 60 * 1000);
+        long startTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
     }
 

@@ -143,7 +143,7 @@ public class RelightWidgetHelper {
 
                 // Only status 200 changes the stored data; other codes leave the preferences as
                 // they were, and the render still follows.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                         String line;
